@@ -57,7 +57,7 @@ public class Console {
         Options options = new Options();
 
         Option opt_help = new Option("h", "help", false, "Вывод справочных сведений.");
-        Option opt_p = new Option("p", true, "задаёт COM порт подключения терминала (-p1)");;
+        Option opt_p = new Option("p", true, "задаёт COM порт подключения терминала (-p1)");
         Option opt_b = new Option("b", true, "скорость обмена данными по порту (-b115200)");
         Option opt_s = new Option("s", true, "задает в секундах таймаут на выполнение операции");
         Option opt_f = new Option("f", true, "параметр форматирования образа чека; (-f1)");
@@ -66,17 +66,17 @@ public class Console {
         Option opt_server_port = new Option("port", true, "Порт для запроса на DC");
         Option opt_terminal_address = new Option("address", true, "IP адрес терминала с указанием порта");
 
-        Option opt_a = new Option("a", true, "Сумма операции в минимальных единицах валюты (-a1200 - 12р00коп.)");;
-        Option opt_o = new Option("o", true, "тип операции (по протоколу SA) (-o1)");;
-        Option opt_c = new Option("c", true, "код валюты операции (-c643)");;
-        Option opt_z = new Option("z", true, "Идентификатор (номер) терминала (-z00000001)");;
-        Option opt_r = new Option("r", true, "RRN (номер ссылки от хоста)");;
-        Option opt_n = new Option("n", true, "номер транзакции на внешнем устройстве");;
-        Option opt_t = new Option("t", true, "данные TRACK2");;
-        Option opt_u = new Option("u", true, "код авторизации");;
-        Option opt_l = new Option("l", true, "режим выполнения команды 1 (-l1 - в запросе копии последнего чека)");;
-        Option opt_m = new Option("m", true, "режим выполнения команды 2 (-m20 - запрос краткого отчёта)");;
-        Option opt_cp = new Option("cp", true, "Кодировка файлов. Кодировка по умолчанию cp1251");;
+        Option opt_a = new Option("a", true, "Сумма операции в минимальных единицах валюты (-a1200 - 12р00коп.)");
+        Option opt_o = new Option("o", true, "тип операции (по протоколу SA) (-o1)");
+        Option opt_c = new Option("c", true, "код валюты операции (-c643)");
+        Option opt_z = new Option("z", true, "Идентификатор (номер) терминала (-z00000001)");
+        Option opt_r = new Option("r", true, "RRN (номер ссылки от хоста)");
+        Option opt_n = new Option("n", true, "номер транзакции на внешнем устройстве");
+        Option opt_t = new Option("t", true, "данные TRACK2");
+        Option opt_u = new Option("u", true, "код авторизации");
+        Option opt_l = new Option("l", true, "режим выполнения команды 1 (-l1 - в запросе копии последнего чека)");
+        Option opt_m = new Option("m", true, "режим выполнения команды 2 (-m20 - запрос краткого отчёта)");
+        Option opt_cp = new Option("cp", true, "Кодировка файлов. Кодировка по умолчанию cp1251");
 
         options
                 .addOption(opt_help)
