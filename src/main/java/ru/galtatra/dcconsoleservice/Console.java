@@ -203,8 +203,7 @@ public class Console {
 
             opt = opt_server_port.getOpt();
             if (cmd.hasOption(opt)) {
-                int value = Utils.tryParseInt(cmd.getOptionValue(opt));
-                Sender.setPort(value);
+                Sender.setPort(Utils.tryParseInt(cmd.getOptionValue(opt)));
             }
 
             opt = opt_terminal_address.getOpt();
