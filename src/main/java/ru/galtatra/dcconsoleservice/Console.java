@@ -29,20 +29,20 @@ import ru.galtatra.xml.Response;
 import ru.galtatra.xml.XMLCommon;
 
 public class Console {
-    private static final Map<String, Integer> map = new HashMap<>();
+    private static final Map<String, Integer> optionFields = new HashMap<>();
 
     static {
         // Maps each single-letter option to the SA field ID it fills.
-        map.put("a", 0); // Сумма операции в минимальных единицах валюты
-        map.put("o", 25); // тип операции (по протоколу SA)
-        map.put("c", 4); //код валюты операции
-        map.put("z", 27); // номер  идентификатора терминала
-        map.put("r", 14); //RRN(номер ссылки от хоста)
-        map.put("n", 26); // номер транзакции на внешнем устройстве
-        map.put("t", 12); //данные TRACK2
-        map.put("u", 13); //код авторизации
-        map.put("l", 64); //режим выполнения команды 1 - в запросе копии последнего чека
-        map.put("m", 65);//режим выполнения команды 2 - запрос краткого отчёта
+        optionFields.put("a", 0); // Сумма операции в минимальных единицах валюты
+        optionFields.put("o", 25); // тип операции (по протоколу SA)
+        optionFields.put("c", 4); //код валюты операции
+        optionFields.put("z", 27); // номер  идентификатора терминала
+        optionFields.put("r", 14); //RRN(номер ссылки от хоста)
+        optionFields.put("n", 26); // номер транзакции на внешнем устройстве
+        optionFields.put("t", 12); //данные TRACK2
+        optionFields.put("u", 13); //код авторизации
+        optionFields.put("l", 64); //режим выполнения команды 1 - в запросе копии последнего чека
+        optionFields.put("m", 65);//режим выполнения команды 2 - запрос краткого отчёта
     }
 
     private static final String FN_RESULT = "result.txt";
@@ -154,8 +154,8 @@ public class Console {
 
                 try {
                     sendCloseConnectionRequest(serverAddress, serverPort, terminalId);
-                } catch (IOException e1) {
-                    System.out.println("Ошибка при отправке запроса на закрытие соединения: " + e1.getMessage());
+                } catch (IOException e) {
+                    System.out.println("Ошибка при отправке запроса на закрытие соединения: " + e.getMessage());
                 }
             });
 
@@ -231,9 +231,9 @@ public class Console {
             // Letter options are applied after the numbered fields, so -a overrides -0f for field
             // 0, and so on. No two letters share a field ID, so the HashMap iteration order does
             // not matter.
-            for(String key : map.keySet())
+            for(String key : optionFields.keySet())
                 if (cmd.hasOption(key)) {
-                    saParam.putString(SAParam.ID.valueOf(map.get(key)), cmd.getOptionValue(key));
+                    saParam.putString(SAParam.ID.valueOf(optionFields.get(key)), cmd.getOptionValue(key));
                 }
 
             // With no SA fields at all, nothing is sent and the exit code is 4.
